@@ -32,7 +32,7 @@ object SabDns : Dns {
 
     // ─── stockage ────────────────────────────────────────────────────────────
     private const val SYS = ""
-    private const val CF = ""
+    private const val CF = "cloudflare"
     private const val GOOGLE = "google"
     private lateinit var prefs: SharedPreferences
     fun init(ctx: Context) { if (!::prefs.isInitialized) prefs = ctx.getSharedPreferences("", Context.MODE_PRIVATE) }
@@ -66,7 +66,7 @@ object SabDns : Dns {
     }
 
     private fun ipLiteral(s: String): Boolean =
-        Regex("").matches(s) && s.split(*charArrayOf()).all { it.toInt() in 0..255 } || (':' in s && Regex("").matches(s))
+        Regex("""\d{1,3}(\.\d{1,3}){3}""").matches(s) && s.split(*charArrayOf('.')).all { it.toInt() in 0..255 } || (':' in s && Regex("[0-9a-f:.]+").matches(s))
 
     // ─── DoH ─────────────────────────────────────────────────────────────────
     private val boot by lazy {
@@ -98,7 +98,7 @@ object SabDns : Dns {
         val t0 = System.currentTimeMillis()
         // méthodes essayées dans l’ordre, puis le DNS du système en repli
         val order: List<Pair<String, () -> List<InetAddress>>> = when (m) {
-            "" -> listOf(
+            CF -> listOf(
                 "Cloudflare DoH"  to { dohFor("https://cloudflare-dns.com/dns-query", listOf("1.1.1.1", "1.0.0.1")).lookup(hostname) },
                 "Cloudflare 1.1.1.1" to { udp("1.1.1.1", hostname) },
             )
@@ -152,8 +152,8 @@ object SabDns : Dns {
                         else -> sysIps.first()
                     }
                 } catch (e: Exception) { "FAI introuvable (blocage probable)" }
-                report("$host$by ${ips.first().hostAddress}$ms$wifiRes" +
-                       if (fails.isNotEmpty()) fails.joinToString(" ; ") else "")
+                report("$host → $by ${ips.first().hostAddress} en $ms ms · système : ${wifiRes.ifEmpty { "même IP" }}" +
+                       if (fails.isNotEmpty()) " · " + fails.joinToString(" ; ") else "")
             }.start()
         }
     }
@@ -179,7 +179,7 @@ object SabDns : Dns {
         val id = rng.nextInt(65536)
         val q = ByteBuffer.allocate(512)
         q.putShort(id.toShort()).putShort(0x0100.toShort()).putShort(1).putShort(0).putShort(0).putShort(0)
-        for (label in host.trimEnd(*charArrayOf()).split(*charArrayOf())) { val lb = label.toByteArray(); q.put(lb.size.toByte()).put(lb) }
+        for (label in host.trimEnd(*charArrayOf('.')).split(*charArrayOf('.'))) { val lb = label.toByteArray(); q.put(lb.size.toByte()).put(lb) }
         q.put(0).putShort(qtype.toShort()).putShort(1)   // QNAME (fin), QTYPE, QCLASS=IN
         val query = q.array().copyOf(q.position())
 
@@ -296,7 +296,7 @@ object SabDns : Dns {
             val ctRaw = resp.header("Content-Type") ?: "application/octet-stream"
             val mime = ctRaw.substringBefore(';').trim().ifEmpty { "application/octet-stream" }
             val charset = Regex("charset=([^;]+)", RegexOption.IGNORE_CASE).find(ctRaw)
-                ?.groupValues?.get(1)?.trim()?.trim(*charArrayOf()) ?: "utf-8"
+                ?.groupValues?.get(1)?.trim()?.trim(*charArrayOf('"')) ?: "utf-8"
             // Message de statut : ASCII imprimable seulement, avec un repli selon le code.
             val reason = resp.message.filter { it.code in 0x20..0x7E }.ifBlank { if (code >= 400) "Error" else "" }
             val headers = HashMap<String, String>()
