@@ -86,6 +86,7 @@ import androidx.media3.extractor.ExtractorOutput
 import androidx.media3.extractor.PositionHolder
 
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.FfmpegLibrary
+import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory
 
 import java.io.IOException
 import java.lang.reflect.Field
@@ -377,7 +378,7 @@ class NativePlayer(private val act: MainActivity) {
         // The audio sink is DefaultAudioSink with the stereo mixer as its only processor, wrapped
         // in PcmOnlySink. Only decoded PCM reaches output, and the level flag is fed from every
         // buffer.
-        val renderers = object : DefaultRenderersFactory(act) {
+        val renderers = object : NextRenderersFactory(act) {
             // sortie PCM uniquement, avec le mixage stéréo et le relevé du niveau sonore
             override fun buildAudioSink(
                 context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean
@@ -845,8 +846,8 @@ class NativePlayer(private val act: MainActivity) {
         @JavascriptInterface fun dns(): String = SabDns.mode
         @JavascriptInterface fun dnsLabel(): String = SabDns.label()
         @JavascriptInterface fun dnsAdmin(): String = SabDns.admin
-        @JavascriptInterface fun setDns(m: String) { SabDns.setClient(m) }
-        @JavascriptInterface fun setDnsAdmin(m: String) { SabDns.setAdmin(m) }
+        @JavascriptInterface fun setDns(m: String) { SabDns.client = m }
+        @JavascriptInterface fun setDnsAdmin(m: String) { SabDns.admin = m }
         // Maps the older on/off fill to format 1 (fill) or 0 (fit).
         @JavascriptInterface fun setFill(on: Boolean): Boolean = setFormat(if (on) 1 else 0) // compatibilité
         @JavascriptInterface fun netSync() { act.netSync() }
