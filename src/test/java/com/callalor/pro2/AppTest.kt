@@ -78,7 +78,7 @@ class AppTest {
         assertEquals(1, RecordingWebView.networkPokes)
         act.call("netSync"); runFor(50)
         assertEquals(1, RecordingWebView.networkPokes)       // within 3 s of the start's call
-        Served(mapOf("/tone.wav" to wav(20.0))).use { s ->
+        files("/tone.wav" to wav(20.0)).use { s ->
             act.call("open", s.url("/tone.wav"), "live"); act.call("prepare"); waitEvent("prepared")
             act.call("play"); waitEvent("time")
             c.pause().stop()

@@ -1,6 +1,12 @@
 package com.callalor.pro2
 
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.graphics.SurfaceTexture
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.os.Looper
+import android.view.Surface
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -14,7 +20,13 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowWebView
+import androidx.media3.common.MimeTypes
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -74,7 +86,13 @@ fun waitEvent(name: String, ms: Long = 10_000) = waitScript("__sabEvt(\"$name\""
 
 fun startApp(): ActivityController<MainActivity> {
     RecordingWebView.scripts.clear(); RecordingWebView.networkPokes = 0
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { showSurface(it.get()) }
+}
+
+/** The device's part: the SurfaceView's surface is created (Robolectric's holder has none). */
+fun showSurface(act: MainActivity) {
+    val holder = object : ShadowSurfaceView.FakeSurfaceHolder() { val s = Surface(SurfaceTexture(1)); override fun getSurface() = s }
+    shadowOf(act.surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, 0, 1, 1) }
 }
 
 /** The page's side of the bridge: calls a SabNative method as the page's script does. */
@@ -83,29 +101,57 @@ fun MainActivity.call(name: String, vararg args: Any): Any? {
     return b.javaClass.methods.first { it.name == name && it.parameterCount == args.size }.invoke(b, *args)
 }
 
-/** Serves files from a map on 127.0.0.1; a missing path gives the status in codes, or 404. */
-class Served(val files: Map<String, ByteArray>, val codes: Map<String, Int> = emptyMap()) : AutoCloseable {
-    val headers = CopyOnWriteArrayList<Map<String, List<String>>>()
+/** An HTTP server on 127.0.0.1: each path gives its reply, others 404; it keeps each request. */
+class Served(val routes: Map<String, Reply>) : AutoCloseable {
+    class Reply(val code: Int = 200, val body: ByteArray = ByteArray(0), val headers: Map<String, String> = emptyMap())
+    class Hit(val uri: String, val headers: Map<String, List<String>>)
+
+    val hits = CopyOnWriteArrayList<Hit>()
     private val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { x ->
-            headers += x.requestHeaders.toMap()
-            val body = files[x.requestURI.path]
-            if (body == null) { x.sendResponseHeaders(codes[x.requestURI.path] ?: 404, -1); x.close(); return@createContext }
-            x.sendResponseHeaders(200, body.size.toLong()); x.responseBody.use { it.write(body) }
+            hits += Hit(x.requestURI.toString(), x.requestHeaders.mapKeys { it.key.lowercase() })
+            val r = routes[x.requestURI.path] ?: Reply(404)
+            r.headers.forEach { (k, v) -> x.responseHeaders.add(k, v) }
+            x.sendResponseHeaders(r.code, if (r.body.isEmpty()) -1 else r.body.size.toLong())
+            x.responseBody.use { it.write(r.body) }
         }
         start()
     }
-    val port get() = srv.address.port
-    fun url(path: String) = "http://127.0.0.1:$port$path"
+    fun url(path: String, host: String = "127.0.0.1") = "http://$host:${srv.address.port}$path"
     override fun close() = srv.stop(0)
 }
 
-/** A PCM WAV: a sine of the given length, channels and rate. */
-fun wav(seconds: Double, channels: Int = 2, rate: Int = 44100): ByteArray {
+fun files(vararg f: Pair<String, ByteArray>) = Served(f.associate { it.first to Served.Reply(body = it.second) })
+fun media(name: String): ByteArray = Served::class.java.getResourceAsStream("/media/$name")!!.readBytes()
+
+/** The device's decoders: Robolectric has none, so H.264 gets a pass-through one and AAC one that gives a tone. */
+fun deviceDecoders() {
+    for ((mime, name) in listOf(MimeTypes.VIDEO_H264 to "c2.device.avc.decoder", MimeTypes.AUDIO_AAC to "c2.device.aac.decoder")) {
+        val f = if (MimeTypes.isVideo(mime)) MediaFormat.createVideoFormat(mime, 1920, 1080) else MediaFormat.createAudioFormat(mime, 48000, 2)
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f)
+        if (MimeTypes.isVideo(mime)) caps.setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+            .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 }))
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build())
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65536, 65536, if (MimeTypes.isVideo(mime)) Codec { i, o -> o.put(i) }
+            else object : Codec {       // one AAC access unit gives 1024 frames: a square tone
+                var channels = 2
+                override fun onConfigured(f: MediaFormat, s: Surface?, c: MediaCrypto?, flags: Int) { channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) }
+                override fun process(i: ByteBuffer, o: ByteBuffer) {
+                    if (!i.hasRemaining()) return
+                    i.position(i.limit()); o.order(ByteOrder.LITTLE_ENDIAN)
+                    repeat(1024 * channels) { o.putShort(if (it / channels % 32 < 16) 2000 else -2000) }
+                }
+            }))
+    }
+}
+
+/** A 16-bit PCM WAV of the given length, channels and rate; a sine unless sample says otherwise. */
+fun wav(seconds: Double, channels: Int = 2, rate: Int = 44100,
+        sample: (Int, Int) -> Int = { i, c -> (Math.sin(2 * Math.PI * 440 * i / rate) * 8000 * (c + 1) / channels).toInt() }): ByteArray {
     val frames = (seconds * rate).toInt()
     val data = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN)
     for (i in 0 until frames) for (c in 0 until channels)
-        data.putShort((Math.sin(2 * Math.PI * 440 * i / rate) * 8000 * (c + 1) / channels).toInt().toShort())
+        data.putShort(sample(i, c).toShort())
     val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
     h.put("RIFF".toByteArray()).putInt(36 + data.capacity()).put("WAVEfmt ".toByteArray()).putInt(16)
         .putShort(1).putShort(channels.toShort()).putInt(rate).putInt(rate * channels * 2)
