@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowWebView
 import androidx.media3.common.MimeTypes
 import java.io.ByteArrayOutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -143,6 +146,30 @@ fun deviceDecoders() {
                 }
             }))
     }
+}
+
+/** A DNS server on 127.0.0.1:53 (UDP): A records for the names it knows, NXDOMAIN for the others. */
+class DnsResponder(private val names: Map<String, String>) : AutoCloseable {
+    val asked = CopyOnWriteArrayList<String>()
+    private val sock = DatagramSocket(InetSocketAddress("127.0.0.1", 53))
+
+    init { Thread { while (!sock.isClosed) try { answer() } catch (_: Exception) { } }.apply { isDaemon = true }.start() }
+
+    private fun answer() {
+        val p = DatagramPacket(ByteArray(512), 512); sock.receive(p)
+        val q = ByteBuffer.wrap(p.data, 0, p.length).position(12) as ByteBuffer
+        val labels = ArrayList<String>()
+        while (true) { val n = q.get().toInt(); if (n == 0) break; labels += String(ByteArray(n).also { q.get(it) }) }
+        val type = q.short.toInt(); q.short
+        val name = labels.joinToString("."); asked += name
+        val ip = names[name]; val an = if (ip != null && type == 1) 1 else 0
+        val r = ByteBuffer.allocate(512).put(p.data, 0, 2).putShort((if (ip == null) 0x8183 else 0x8180).toShort())
+            .putShort(1).putShort(an.toShort()).putShort(0).putShort(0).put(p.data, 12, q.position() - 12)
+        if (an == 1) r.putShort(0xC00C.toShort()).putShort(1).putShort(1).putInt(60).putShort(4).put(InetAddress.getByName(ip).address)
+        sock.send(DatagramPacket(r.array(), r.position(), p.socketAddress))
+    }
+
+    override fun close() = sock.close()
 }
 
 /** A 16-bit PCM WAV of the given length, channels and rate; a sine unless sample says otherwise. */
