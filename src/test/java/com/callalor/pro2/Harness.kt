@@ -38,7 +38,8 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * ShadowWebView that keeps every script the app hands the page (the stock one keeps the last), and
+ * ShadowWebView that keeps every script the app hands the page (the stock one keeps the last), tells
+ * the listener of each script and loaded URL, and
  * takes the size its parent gives, as a device's WebView does (the stock one stays 0×0).
  */
 @Implements(WebView::class)
@@ -58,9 +59,12 @@ class RecordingWebView : ShadowWebView() {
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts += script; listener?.invoke(script)
+        scripts += script; listener?.invoke("js   $script")
         super.evaluateJavascript(script, callback)
     }
+
+    @Implementation
+    override fun loadUrl(url: String) { listener?.invoke("load $url"); super.loadUrl(url) }
 
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
