@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowWebView
 import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -133,6 +134,7 @@ fun media(name: String): ByteArray = Served::class.java.getResourceAsStream("/me
 
 /** The device's decoders: Robolectric has none, so H.264 gets a pass-through one and AAC one that gives a tone. */
 fun deviceDecoders() {
+    MediaCodecUtil.clearDecoderInfoCache()          // media3 keeps the lists it found in a static cache
     for ((mime, name) in listOf(MimeTypes.VIDEO_H264 to "c2.device.avc.decoder", MimeTypes.AUDIO_AAC to "c2.device.aac.decoder")) {
         val f = if (MimeTypes.isVideo(mime)) MediaFormat.createVideoFormat(mime, 1920, 1080) else MediaFormat.createAudioFormat(mime, 48000, 2)
         val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f)
@@ -165,8 +167,8 @@ class DnsResponder(private val names: Map<String, String>) : AutoCloseable {
         val labels = ArrayList<String>()
         while (true) { val n = q.get().toInt(); if (n == 0) break; labels += String(ByteArray(n).also { q.get(it) }) }
         val type = q.short.toInt(); q.short
-        val name = labels.joinToString("."); asked += name
-        val ip = names[name]; val an = if (ip != null && type == 1) 1 else 0
+        asked += labels.joinToString(".")
+        val ip = names.entries.firstOrNull { it.key.split('.') == labels }?.value; val an = if (ip != null && type == 1) 1 else 0
         val r = ByteBuffer.allocate(512).put(p.data, 0, 2).putShort((if (ip == null) 0x8183 else 0x8180).toShort())
             .putShort(1).putShort(an.toShort()).putShort(0).putShort(0).put(p.data, 12, q.position() - 12)
         if (an == 1) r.putShort(0xC00C.toShort()).putShort(1).putShort(1).putInt(60).putShort(4).put(InetAddress.getByName(ip).address)

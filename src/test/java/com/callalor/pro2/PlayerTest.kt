@@ -5,8 +5,14 @@ import android.media.AudioManager
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.RendererCapabilities
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import org.json.JSONArray
@@ -19,7 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -191,6 +200,44 @@ class PlayerTest {
             assertEquals(setOf("n", "ecart", "max", "derive", "images", "perdues", "suite", "coupures"), st.keys().asSequence().toSet())
             assertTrue(st.getInt("images") > 0)
             assertTrue("décodeur c2.device.aac.decoder" in waitScript("\"note\",\"bilan : ", 11_000))
+        }
+    }
+
+    @Test fun ffmpegRenderers() {
+        val act = startApp().get()
+        val exo = NativePlayer::class.java.getDeclaredField("exo").apply { isAccessible = true }.get(act.player) as ExoPlayer
+        val ffmpeg = (0 until exo.rendererCount).map { exo.getRenderer(it) }.filter { it.name.startsWith("Ffmpeg") }
+        assertEquals(setOf(C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_VIDEO), ffmpeg.map { it.trackType }.toSet())
+        val video = ffmpeg.single { it.trackType == C.TRACK_TYPE_VIDEO }
+        assertTrue(video is NativePlayer.FfmpegVideoLimit)
+        val uhd = Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(3840).setHeight(2160).build()
+        assertEquals(C.FORMAT_UNSUPPORTED_SUBTYPE, RendererCapabilities.getFormatSupport(video.capabilities.supportsFormat(uhd)))
+    }
+
+    @Test fun liveHlsRetry() {
+        val list = "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:3.0,\n/seg0.ts\n#EXT-X-ENDLIST\n"
+        files("/live/chaine" to list.toByteArray(), "/seg0.ts" to media("seg0.ts")).use { s ->
+            val act = startApp().get()
+            act.call("open", s.url("/live/chaine"), "live"); act.call("prepare")
+            waitScript("flux qui n'est pas du TS → essai en HLS"); waitEvent("prepared")
+        }
+    }
+
+    @Test fun videoDecoderRetry() {
+        ShadowMediaCodecList.reset()                                  // a failing decoder listed first
+        val bad = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.bad.avc.decoder").setCapabilities(bad).build())
+        ShadowMediaCodec.addDecoder("c2.bad.avc.decoder", ShadowMediaCodec.CodecConfig(65536, 65536) { _, _ ->
+            throw MediaCodec.CodecException::class.java.getDeclaredConstructor(Int::class.java, Int::class.java, String::class.java)
+                .apply { isAccessible = true }.newInstance(0, 0, "panne") })               // as a device's codec fails
+        deviceDecoders()
+        val act = startApp().get()
+        files("/clip.mp4" to media("clip.mp4")).use { s ->
+            act.call("open", s.url("/clip.mp4"), "vod"); act.call("prepare")
+            assertTrue("c2.bad.avc.decoder" in waitScript("→ autre décodeur"))
+            waitEvent("prepared")
+            assertTrue("c2.device.avc.decoder" in act.call("current") as String)
         }
     }
 }
