@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.view.Display
 import android.view.KeyEvent
+import android.webkit.RenderProcessGoneDetail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,10 +14,12 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -33,6 +36,26 @@ class AppTest {
         assertSame(act.player.bridge, shadowOf(act.web).getJavascriptInterface("SabNative"))
         assertEquals(act.getString(R.string.app_name), act.applicationInfo.loadLabel(act.packageManager))
         assertSame(act, MainActivity.live)
+    }
+
+    @Test fun emulatorQuery() {
+        ShadowBuild.setProduct("redroid_x86_64")
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("q", "forme=tel&x=1")
+        RuntimeEnvironment.setQualifiers("+television")
+        val act = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertEquals("file:///android_asset/v2/index.html?forme=tel&x=1", shadowOf(act.web).lastLoadedUrl)
+        assertEquals(false, act.call("isTv"))                               // forme=tel wins over the TV mode
+    }
+
+    @Test fun recreates() {
+        val c = startApp(); val act = c.get()
+        val gone = object : RenderProcessGoneDetail() { override fun didCrash() = true; override fun rendererPriorityAtExit() = 0 }
+        assertTrue(shadowOf(act.web).webViewClient.onRenderProcessGone(act.web, gone))
+        runFor(50); assertTrue(act.isDestroyed)
+        val next = MainActivity.live!!
+        RuntimeEnvironment.setQualifiers("xhdpi"); next.onConfigurationChanged(RuntimeEnvironment.getApplication().resources.configuration)
+        runFor(50); assertTrue(next.isDestroyed)
+        assertTrue(MainActivity.live !== next && MainActivity.live !== act)
     }
 
     @Test fun deviceInfo() {
@@ -65,6 +88,15 @@ class AppTest {
         RecordingWebView.scripts.clear()
         act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
         assertTrue(RecordingWebView.scripts.isEmpty())
+        RecordingWebView.reply = "1"                                        // the page handled Back
+        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); runFor(20)
+        assertFalse(act.isFinishing)
+        RecordingWebView.reply = "0"                                        // it did not: the app quits
+        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); runFor(20)
+        assertFalse(act.isFinishing)
+        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); runFor(20)
+        assertTrue(act.isFinishing)
     }
 
     @Test fun windowAndLifecycle() {

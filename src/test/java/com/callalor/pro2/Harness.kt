@@ -62,6 +62,7 @@ class RecordingWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script; listener?.invoke("js   $script")
         super.evaluateJavascript(script, callback)
+        reply?.let { r -> callback?.let { real.post { it.onReceiveValue(r) } } }
     }
 
     @Implementation
@@ -70,6 +71,8 @@ class RecordingWebView : ShadowWebView() {
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
         @Volatile var networkPokes = 0
+        /** What the page's script answers, where a test plays the page; null: no answer. */
+        @Volatile var reply: String? = null
         @Volatile var listener: ((String) -> Unit)? = null
     }
 }
@@ -93,7 +96,7 @@ fun waitScript(text: String, ms: Long = 10_000): String {
 fun waitEvent(name: String, ms: Long = 10_000) = waitScript("__sabEvt(\"$name\"", ms)
 
 fun startApp(): ActivityController<MainActivity> {
-    RecordingWebView.scripts.clear(); RecordingWebView.networkPokes = 0
+    RecordingWebView.scripts.clear(); RecordingWebView.networkPokes = 0; RecordingWebView.reply = null
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { showSurface(it.get()) }
 }
 

@@ -24,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
@@ -107,7 +108,7 @@ class PlayerTest {
     }
 
     @Test @Config(qualifiers = "w1920dp-h1080dp-land-mdpi") fun videoBoxAndFormat() {
-        val act = startApp().get()
+        val c = startApp(); val act = c.get()
         files("/clip.mp4" to media("clip.mp4")).use { s ->
             act.call("stop", false); runFor(20)
             assertEquals(View.VISIBLE, act.shutter.visibility)
@@ -124,6 +125,8 @@ class PlayerTest {
             act.call("setRect", 960, 0, 960, 540); runFor(100)
             assertEquals(listOf(1080, 0, 720, 540), box())                 // a box is always fitted
             act.call("setRect", 0, 0, 1920, 1080); runFor(100); assertEquals(boxes[0], box())
+            RuntimeEnvironment.setQualifiers("w960dp-h540dp"); c.configurationChange(); runFor(100)
+            assertEquals(listOf(120, 0, 720, 540), box())                  // the stage's new size
         }
     }
 
