@@ -185,6 +185,15 @@ class PlayerTest {
         } finally { ShadowAudioTrack.removeAudioDataListener(listener) }
     }
 
+    @Test fun storedFfmpegChoice() {
+        val act = startApp().get()
+        val prefs = act.getSharedPreferences("sab", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("sonFfmpeg", true).remove("razSonFfmpeg106").commit()
+        NativePlayer(act).release(); assertFalse(prefs.contains("sonFfmpeg"))          // the old forcing is cleared once
+        prefs.edit().putBoolean("sonFfmpeg", true).commit()
+        NativePlayer(act).release(); assertTrue(prefs.getBoolean("sonFfmpeg", false))   // a later choice stays
+    }
+
     @Test fun silenceWatchdog() {
         val act = startApp().get()
         files("/mute.mkv" to media("mute.mkv")).use { s ->
