@@ -121,6 +121,10 @@ class AppTest {
             assertEquals("window.__sabVis&&__sabVis(true)", RecordingWebView.scripts[0])
             waitScript("__sabEvt(\"held\",\"0\""); waitEvent("time")
         }
+        assertEquals(2, RecordingWebView.networkPokes)                      // a new start is not debounced
+        runFor(3_100)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, cm.getNetworkCapabilities(cm.activeNetwork)!!) }
+        runFor(20); assertEquals(3, RecordingWebView.networkPokes)          // the network woke up
     }
 
     @Test fun pageActions() {

@@ -1,8 +1,8 @@
 package com.callalor.pro2
 
+import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
-import android.graphics.SurfaceTexture
 import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.os.Looper
@@ -10,6 +10,8 @@ import android.view.Surface
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -17,17 +19,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowWebView
-import androidx.media3.common.MimeTypes
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -39,9 +39,9 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * ShadowWebView that keeps every script the app hands the page (the stock one keeps the last), tells
- * the listener of each script and loaded URL, and
- * takes the size its parent gives, as a device's WebView does (the stock one stays 0×0).
+ * The device's WebView, as far as the app needs it: it takes the size its parent gives (the stock
+ * shadow stays 0×0), keeps every script the app hands the page (the stock one keeps the last), tells
+ * the listener of each script and loaded URL, and counts network-available pokes.
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
