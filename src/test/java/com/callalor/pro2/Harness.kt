@@ -138,23 +138,27 @@ fun media(name: String): ByteArray = Served::class.java.getResourceAsStream("/me
 /** The device's decoders: Robolectric has none, so H.264 gets a pass-through one and AAC one that gives a tone. */
 fun deviceDecoders() {
     MediaCodecUtil.clearDecoderInfoCache()          // media3 keeps the lists it found in a static cache
-    for ((mime, name) in listOf(MimeTypes.VIDEO_H264 to "c2.device.avc.decoder", MimeTypes.AUDIO_AAC to "c2.device.aac.decoder")) {
-        val f = if (MimeTypes.isVideo(mime)) MediaFormat.createVideoFormat(mime, 1920, 1080) else MediaFormat.createAudioFormat(mime, 48000, 2)
-        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f)
-        if (MimeTypes.isVideo(mime)) caps.setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
-            .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 }))
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build())
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65536, 65536, if (MimeTypes.isVideo(mime)) Codec { i, o -> o.put(i) }
-            else object : Codec {       // one AAC access unit gives 1024 frames: a square tone
-                var channels = 2
-                override fun onConfigured(f: MediaFormat, s: Surface?, c: MediaCrypto?, flags: Int) { channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) }
-                override fun process(i: ByteBuffer, o: ByteBuffer) {
-                    if (!i.hasRemaining()) return
-                    i.position(i.limit()); o.order(ByteOrder.LITTLE_ENDIAN)
-                    repeat(1024 * channels) { o.putShort(if (it / channels % 32 < 16) 2000 else -2000) }
-                }
-            }))
-    }
+    addDecoder("c2.device.avc.decoder", MimeTypes.VIDEO_H264) { i, o -> o.put(i) }
+    addDecoder("c2.device.aac.decoder", MimeTypes.AUDIO_AAC, object : Codec {    // one access unit gives 1024 frames: a square tone
+        var channels = 2
+        override fun onConfigured(f: MediaFormat, s: Surface?, c: MediaCrypto?, flags: Int) { channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) }
+        override fun process(i: ByteBuffer, o: ByteBuffer) {
+            if (!i.hasRemaining()) return
+            i.position(i.limit()); o.order(ByteOrder.LITTLE_ENDIAN)
+            repeat(1024 * channels) { o.putShort(if (it / channels % 32 < 16) 2000 else -2000) }
+        }
+    })
+}
+
+/** Lists a decoder in the device's codec list and hands Robolectric its codec. */
+fun addDecoder(name: String, mime: String, codec: Codec) {
+    val video = MimeTypes.isVideo(mime)
+    val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+        .setMediaFormat(if (video) MediaFormat.createVideoFormat(mime, 1920, 1080) else MediaFormat.createAudioFormat(mime, 48000, 2))
+    if (video) caps.setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+        .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 }))
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build())
+    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65536, 65536, codec))
 }
 
 /** A DNS server on 127.0.0.1:53 (UDP): A records for the names it knows, NXDOMAIN for the others. */

@@ -6,8 +6,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.media.MediaCodec
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
@@ -26,9 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -237,12 +233,9 @@ class PlayerTest {
 
     @Test fun videoDecoderRetry() {
         ShadowMediaCodecList.reset()                                  // a failing decoder listed first
-        val bad = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080))
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.bad.avc.decoder").setCapabilities(bad).build())
-        ShadowMediaCodec.addDecoder("c2.bad.avc.decoder", ShadowMediaCodec.CodecConfig(65536, 65536) { _, _ ->
+        addDecoder("c2.bad.avc.decoder", MimeTypes.VIDEO_H264) { _, _ ->
             throw MediaCodec.CodecException::class.java.getDeclaredConstructor(Int::class.java, Int::class.java, String::class.java)
-                .apply { isAccessible = true }.newInstance(0, 0, "panne") })               // as a device's codec fails
+                .apply { isAccessible = true }.newInstance(0, 0, "panne") }               // as a device's codec fails
         deviceDecoders()
         val act = startApp().get()
         files("/clip.mp4" to media("clip.mp4")).use { s ->
