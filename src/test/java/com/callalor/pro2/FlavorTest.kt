@@ -69,11 +69,8 @@ class FlavorTest {
         act.call("askReview")
         assertEquals(true, act.call("event", "ouverture")); assertEquals(false, act.call("event", " "))
         c.pause().stop()
-        fun logged(text: String, n: Int = 1) {
-            val end = System.currentTimeMillis() + 10_000
-            while (ShadowLog.getLogsForTag("CallaLor").count { text in it.msg } < n && System.currentTimeMillis() < end) runFor(50)
-            assertTrue(text, ShadowLog.getLogsForTag("CallaLor").count { text in it.msg } >= n)
-        }
+        fun logged(text: String, n: Int = 1) =
+            assertTrue(text, waitUntil { ShadowLog.getLogsForTag("CallaLor").count { text in it.msg } >= n })
         logged("avis indisponible"); logged("mise à jour indisponible", 2); logged("jeton push indisponible")
     }
 }

@@ -83,14 +83,18 @@ fun runFor(ms: Long) {
     while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
 }
 
+/** Runs the main looper until done() holds or ms have passed; tells which. */
+fun waitUntil(ms: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (!done()) { if (System.currentTimeMillis() >= end) return false; runFor(20) }
+    return true
+}
+
 /** Runs the main looper until a recorded script contains text; fails after ms. */
 fun waitScript(text: String, ms: Long = 10_000): String {
-    val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) {
-        RecordingWebView.scripts.firstOrNull { text in it }?.let { return it }
-        runFor(20)
-    }
-    throw AssertionError("no script with $text in ${RecordingWebView.scripts.takeLast(15)}")
+    waitUntil(ms) { RecordingWebView.scripts.any { text in it } }
+    return RecordingWebView.scripts.firstOrNull { text in it }
+        ?: throw AssertionError("no script with $text in ${RecordingWebView.scripts.takeLast(15)}")
 }
 
 fun waitEvent(name: String, ms: Long = 10_000) = waitScript("__sabEvt(\"$name\"", ms)

@@ -93,8 +93,7 @@ class PlayerTest {
                 (0 until c.length()).map { c.getJSONObject(it) }.single { it.getString("type") == "AUDIO" }.getInt("index") }
             assertEquals(0, currentAudio())
             act.call("select", "AUDIO", 1)
-            val end = System.currentTimeMillis() + 5_000
-            while (currentAudio() != 1 && System.currentTimeMillis() < end) runFor(20)
+            waitUntil(5_000) { currentAudio() == 1 }
             assertEquals(1, currentAudio())
             act.call("select", "TEXT", 2); act.call("play"); waitScript("\"sub\",\"0\",\"Bonjour\"")
             RecordingWebView.scripts.clear()
