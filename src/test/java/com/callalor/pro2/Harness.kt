@@ -5,6 +5,8 @@ import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.Surface
 import android.view.View
@@ -14,6 +16,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -23,6 +26,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.reflector.Direct
@@ -41,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The device's WebView, as far as the app needs it: it takes the size its parent gives (the stock
  * shadow stays 0×0), keeps every script the app hands the page (the stock one keeps the last), tells
- * the listener of each script and loaded URL, and counts network-available pokes.
+ * the listener of each script, loaded URL and network-available poke, and counts the pokes.
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
@@ -56,7 +60,7 @@ class RecordingWebView : ShadowWebView() {
     @Implementation protected fun onMeasure(w: Int, h: Int) = reflector(AsView::class.java, real).onMeasure(w, h)
     @Implementation protected fun setFrame(l: Int, t: Int, r: Int, b: Int) = reflector(AsView::class.java, real).setFrame(l, t, r, b)
 
-    @Implementation protected fun setNetworkAvailable(on: Boolean) { if (on) networkPokes++ }
+    @Implementation protected fun setNetworkAvailable(on: Boolean) { if (on) { networkPokes++; listener?.invoke("network available") } }
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -98,6 +102,13 @@ fun waitScript(text: String, ms: Long = 10_000): String {
 }
 
 fun waitEvent(name: String, ms: Long = 10_000) = waitScript("__sabEvt(\"$name\"", ms)
+
+/** The device's network is up and validated (Robolectric's default network is not validated). */
+fun online(): ConnectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!.also { cm ->
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+}
 
 fun startApp(): ActivityController<MainActivity> {
     RecordingWebView.scripts.clear(); RecordingWebView.networkPokes = 0; RecordingWebView.reply = null
