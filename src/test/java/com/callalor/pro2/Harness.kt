@@ -1,6 +1,7 @@
 package com.callalor.pro2
 
 import android.graphics.SurfaceTexture
+import android.media.AudioTrack
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCrypto
@@ -8,6 +9,7 @@ import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Surface
 import android.view.View
 import android.webkit.ValueCallback
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -79,6 +82,25 @@ class RecordingWebView : ShadowWebView() {
         @Volatile var reply: String? = null
         @Volatile var listener: ((String) -> Unit)? = null
     }
+}
+
+/**
+ * The device's audio output: it plays what it is given at the track's rate on the clock (Robolectric's
+ * counts each written frame as played at once, so a short stream could be done before it began).
+ */
+@Implements(AudioTrack::class)
+class PlayingAudioTrack : ShadowAudioTrack() {
+    @RealObject lateinit var track: AudioTrack
+    private var head = 0L; private var at = 0L; private var was = false
+
+    @Implementation override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis(); val playing = track.playState == AudioTrack.PLAYSTATE_PLAYING
+        if (playing && was) head = minOf(super.getPlaybackHeadPosition().toLong(), head + (now - at) * track.sampleRate / 1000)
+        at = now; was = playing
+        return head.toInt()
+    }
+
+    @Implementation override fun flush() { super.flush(); head = 0 }
 }
 
 /** Runs the main looper for ms milliseconds of real time, so background threads keep up. */
