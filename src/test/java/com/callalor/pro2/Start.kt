@@ -62,7 +62,7 @@ class Start {
                         }
                         var r: WebResourceResponse? = null
                         val t = thread { r = act.web.webViewClient.shouldInterceptRequest(act.web, req) }
-                        waitUntil(30_000) { !t.isAlive }
+                        while (t.isAlive) runFor(20)       // the app's own timeouts end it
                         r?.let { p -> println("page ${p.statusCode} ${p.reasonPhrase} ${p.mimeType} ${p.encoding} ${p.data?.use { it.readBytes().size } ?: 0} bytes")
                             p.responseHeaders?.forEach { (k, v) -> println("  $k: $v") } } ?: println("page webview")
                     }
