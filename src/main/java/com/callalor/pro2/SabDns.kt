@@ -26,6 +26,7 @@ import okhttp3.EventListener
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.dnsoverhttps.DnsOverHttps
 
 object SabDns : Dns {
@@ -282,12 +283,13 @@ object SabDns : Dns {
     fun fetch(req: WebResourceRequest, url: String, ua: String?): WebResourceResponse? {
         if (!on || !req.method.equals("GET", true)) return null
         if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) return null
+        var resp: Response? = null
         return try {
             val b = Request.Builder().url(url)
             req.requestHeaders.orEmpty().forEach { (k, v) -> if (k.lowercase() !in HOP) b.header(k, v) }
             // En-têtes de la page hors en-têtes de saut, et User-Agent du WebView s’il est donné.
             ua?.let { b.header("User-Agent", it) }
-            val resp = page.newCall(b.build()).execute()
+            resp = page.newCall(b.build()).execute()
             val code = resp.code
             if (code !in 100..599 || code in 300..399) {
                 resp.close()   // 3xx ou code hors plage → 502
@@ -298,7 +300,7 @@ object SabDns : Dns {
             val charset = Regex("charset=([^;]+)", RegexOption.IGNORE_CASE).find(ctRaw)
                 ?.groupValues?.get(1)?.trim()?.trim(*charArrayOf('"')) ?: "utf-8"
             // Message de statut : ASCII imprimable seulement, avec un repli selon le code.
-            val reason = resp.message.filter { it.code in 0x20..0x7E }.ifBlank { if (code >= 400) "Error" else "" }
+            val reason = resp.message.filter { it.code in 0x20..0x7E }.ifBlank { if (code >= 400) "Error" else "OK" }
             val headers = HashMap<String, String>()
             resp.headers.names().forEach { n ->
                 if (n.lowercase() !in HOP && n.lowercase() != "content-type" && !n.lowercase().startsWith("access-control-"))
@@ -308,8 +310,10 @@ object SabDns : Dns {
             // Corps transmis en flux à la WebView.
             WebResourceResponse(mime, charset, code, reason, headers, resp.body?.byteStream() ?: ByteArrayInputStream(ByteArray(0)))
         } catch (e: Exception) {
-            // échec : la requête suit le chemin normal de la WebView
-            null
+            // échec avant la réponse : la requête suit le chemin normal de la WebView ;
+            // après : la réponse est fermée et la page reçoit 502, sans repasser hors du DNS choisi
+            resp?.close()
+            resp?.let { fail(502, "Bad Gateway") }
         }
     }
 }

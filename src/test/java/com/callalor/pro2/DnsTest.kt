@@ -69,7 +69,7 @@ class DnsTest {
         val act = startApp().get()
         val json = Served.Reply(200, "{}".toByteArray(), mapOf("Content-Type" to "application/json; charset=\"ISO-8859-1\"",
             "X-Serveur" to "1", "Access-Control-Allow-Origin" to "https://ailleurs"))
-        DnsResponder(mapOf("page.test" to "127.0.0.1")).use { Served(mapOf("/api" to json, "/moved" to Served.Reply(302))).use { s ->
+        DnsResponder(mapOf("page.test" to "127.0.0.1")).use { Served(mapOf("/api" to json, "/moved" to Served.Reply(302), "/multi" to Served.Reply(207))).use { s ->
             assertNull(act.page(s.url("/api")))                                   // no DNS chosen: the WebView's own path
             act.call("setDnsAdmin", "127.0.0.1")
             val r = act.page(s.url("/api", "page.test"), headers = mapOf("X-Page" to "1", "If-None-Match" to "abc"))!!
@@ -81,6 +81,8 @@ class DnsTest {
             assertEquals(listOf("1"), sent["x-page"]); assertNull(sent["if-none-match"])
             assertEquals(listOf(act.web.settings.userAgentString), sent["user-agent"])
             assertEquals(502, act.page(s.url("/moved", "page.test"))!!.statusCode)
+            val multi = act.page(s.url("/multi", "page.test"))!!                 // a status line without reason phrase
+            assertEquals(listOf(207, "OK"), listOf(multi.statusCode, multi.reasonPhrase))
             assertNull(act.page(s.url("/api", "page.test"), "POST"))
             assertNull(act.page("file:///android_asset/v2/index.html"))
             assertNull(act.page("http://127.0.0.1:1/api"))
