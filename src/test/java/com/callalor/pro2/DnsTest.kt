@@ -1,7 +1,5 @@
 package com.callalor.pro2
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,26 +7,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class DnsTest {
     @After fun systemDns() { SabDns.admin = ""; SabDns.client = ""; Neutre.hosts.clear() }
-
-    private class Req(val u: String, val m: String, val h: Map<String, String>) : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(u)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = m
-        override fun getRequestHeaders() = h
-    }
-
-    /** A page request, as the WebView hands it to the app's WebViewClient. */
-    private fun MainActivity.page(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) =
-        shadowOf(web).webViewClient.shouldInterceptRequest(web, Req(url, method, headers))
 
     @Test fun settings() {
         val act = startApp().get()

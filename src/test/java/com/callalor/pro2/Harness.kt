@@ -8,11 +8,13 @@ import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Surface
 import android.view.View
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
@@ -142,6 +144,19 @@ fun showSurface(act: MainActivity) {
     val holder = object : ShadowSurfaceView.FakeSurfaceHolder() { val s = Surface(SurfaceTexture(1)); override fun getSurface() = s }
     shadowOf(act.surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, 0, 1, 1) }
 }
+
+private class Req(val u: String, val m: String, val h: Map<String, String>) : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(u)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = m
+    override fun getRequestHeaders() = h
+}
+
+/** A page request, as the WebView hands it to the app's WebViewClient. */
+fun MainActivity.page(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) =
+    shadowOf(web).webViewClient.shouldInterceptRequest(web, Req(url, method, headers))
 
 /** The page's side of the bridge: calls a SabNative method as the page's script does. */
 fun MainActivity.call(name: String, vararg args: Any): Any? {

@@ -2,9 +2,7 @@ package com.callalor.pro2
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.net.Uri
 import android.view.KeyEvent
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
@@ -55,13 +53,8 @@ class Start {
                     "key" -> { act.dispatchKeyEvent(KeyEvent(if (a[1] == "up") KeyEvent.ACTION_UP else KeyEvent.ACTION_DOWN, a[0].toInt())); runFor(20) }
                     "reply" -> RecordingWebView.reply = a[0]
                     "page" -> {     // the WebView's part: a page GET handed to the app's WebViewClient on a thread of its own
-                        val req = object : WebResourceRequest {
-                            override fun getUrl(): Uri = Uri.parse(a[0]); override fun getMethod() = "GET"
-                            override fun isForMainFrame() = false; override fun isRedirect() = false; override fun hasGesture() = false
-                            override fun getRequestHeaders() = a.drop(1).associate { it.substringBefore('=') to it.substringAfter('=', "") }
-                        }
                         var r: WebResourceResponse? = null
-                        val t = thread { r = act.web.webViewClient.shouldInterceptRequest(act.web, req) }
+                        val t = thread { r = act.page(a[0], headers = a.drop(1).associate { it.substringBefore('=') to it.substringAfter('=', "") }) }
                         while (t.isAlive) runFor(20)       // the app's own timeouts end it
                         r?.let { p -> println("page ${p.statusCode} ${p.reasonPhrase} ${p.mimeType} ${p.encoding} ${p.data?.use { it.readBytes().size } ?: 0} bytes")
                             p.responseHeaders?.forEach { (k, v) -> println("  $k: $v") } } ?: println("page webview")
