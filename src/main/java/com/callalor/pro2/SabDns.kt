@@ -312,8 +312,7 @@ object SabDns : Dns {
         } catch (e: Exception) {
             // échec avant la réponse : la requête suit le chemin normal de la WebView ;
             // après : la réponse est fermée et la page reçoit 502, sans repasser hors du DNS choisi
-            resp?.close()
-            resp?.let { fail(502, "Bad Gateway") }
+            resp?.let { it.close(); fail(502, "Bad Gateway") }
         }
     }
 }
