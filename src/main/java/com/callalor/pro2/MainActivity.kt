@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.RenderProcessGoneDetail
@@ -48,7 +49,7 @@ class MainActivity : Activity() {
     private var forcePhone = false
 
     // la zone
-    lateinit var stage: android.widget.FrameLayout
+    lateinit var stage: FrameLayout
     lateinit var surface: SurfaceView
     lateinit var shutter: View
     lateinit var web: WebView
@@ -64,18 +65,18 @@ class MainActivity : Activity() {
         // Volume keys drive the music stream.
         volumeControlStream = AudioManager.STREAM_MUSIC
 
-        val root = android.widget.FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
+        val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
 
         // la zone
-        stage = android.widget.FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
+        stage = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         surface = SurfaceView(this)
-        stage.addView(surface, android.widget.FrameLayout.LayoutParams(0, 0))
+        stage.addView(surface, FrameLayout.LayoutParams(0, 0))
         // black cover, hidden by default
         shutter = View(this).apply { setBackgroundColor(Color.BLACK); visibility = View.GONE }
-        stage.addView(shutter, android.widget.FrameLayout.LayoutParams(-1, -1))
+        stage.addView(shutter, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         web = WebView(this).apply { setBackgroundColor(Color.TRANSPARENT) }
-        stage.addView(web, android.widget.FrameLayout.LayoutParams(-1, -1))
-        root.addView(stage, android.widget.FrameLayout.LayoutParams(0, 0, Gravity.CENTER))
+        stage.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(stage, FrameLayout.LayoutParams(0, 0, Gravity.CENTER))
 
         setContentView(root)
 
@@ -209,7 +210,7 @@ class MainActivity : Activity() {
             if (!isDestroyed) web.evaluateJavascript("window.__sabPush&&__sabPush(${JSONObject.quote(t)})", null)
         }
     }
-    private fun fitStage(w: Int, h: Int) { if (w <= 0 || h <= 0) return; stage.layoutParams = android.widget.FrameLayout.LayoutParams(w, h, Gravity.CENTER); player.stageSize(w, h) }
+    private fun fitStage(w: Int, h: Int) { if (w <= 0 || h <= 0) return; stage.layoutParams = FrameLayout.LayoutParams(w, h, Gravity.CENTER); player.stageSize(w, h) }
     private fun sendSafeInsets() {
         if (!this::web.isInitialized || isDestroyed || web.width <= 0 || web.height <= 0) return
         val s = safeInsets
