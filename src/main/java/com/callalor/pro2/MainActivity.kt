@@ -239,8 +239,8 @@ class MainActivity : Activity() {
     }
 
     override fun dispatchKeyEvent(e: KeyEvent): Boolean {
-        // key 255 → format toggle in the JS UI
-        if (e.keyCode == 0x000000FF) {
+        // zoom-mode key (255) → format toggle in the JS UI
+        if (e.keyCode == KeyEvent.KEYCODE_TV_ZOOM_MODE) {
             if (e.action == KeyEvent.ACTION_UP) web.evaluateJavascript("window.__sabFormat&&__sabFormat()", null)
             return true
         }
