@@ -274,10 +274,10 @@ class MainActivity : Activity() {
             else -> return true
         }
         // Back on keyup: quit if the JS UI did not handle it (returned 0)
-        val finishOnZone = code == 10009 && type == "keyup"
+        val finishIfUnhandled = code == 10009 && type == "keyup"
         web.evaluateJavascript(
             "(window.SAB2&&window.__sabKey)?(__sabKey('$type',$code,${e.repeatCount}),1):0",
-            { if (finishOnZone && it == "0") finish() })
+            { if (finishIfUnhandled && it == "0") finish() })
         return true
     }
 
