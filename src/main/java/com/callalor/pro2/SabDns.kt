@@ -67,7 +67,7 @@ object SabDns : Dns {
     }
 
     private fun ipLiteral(s: String): Boolean =
-        Regex("""\d{1,3}(\.\d{1,3}){3}""").matches(s) && s.split(*charArrayOf('.')).all { it.toInt() in 0..255 } || (':' in s && Regex("[0-9a-f:.]+").matches(s))
+        Regex("""\d{1,3}(\.\d{1,3}){3}""").matches(s) && s.split('.').all { it.toInt() in 0..255 } || (':' in s && Regex("[0-9a-f:.]+").matches(s))
 
     // ─── DoH ─────────────────────────────────────────────────────────────────
     private val boot by lazy {
@@ -180,7 +180,7 @@ object SabDns : Dns {
         val id = rng.nextInt(65536)
         val q = ByteBuffer.allocate(512)
         q.putShort(id.toShort()).putShort(0x0100.toShort()).putShort(1).putShort(0).putShort(0).putShort(0)
-        for (label in host.trimEnd(*charArrayOf('.')).split(*charArrayOf('.'))) { val lb = label.toByteArray(); q.put(lb.size.toByte()).put(lb) }
+        for (label in host.trimEnd('.').split('.')) { val lb = label.toByteArray(); q.put(lb.size.toByte()).put(lb) }
         q.put(0).putShort(qtype.toShort()).putShort(1)   // QNAME (fin), QTYPE, QCLASS=IN
         val query = q.array().copyOf(q.position())
 
@@ -298,7 +298,7 @@ object SabDns : Dns {
             val ctRaw = resp.header("Content-Type") ?: "application/octet-stream"
             val mime = ctRaw.substringBefore(';').trim().ifEmpty { "application/octet-stream" }
             val charset = Regex("charset=([^;]+)", RegexOption.IGNORE_CASE).find(ctRaw)
-                ?.groupValues?.get(1)?.trim()?.trim(*charArrayOf('"')) ?: "utf-8"
+                ?.groupValues?.get(1)?.trim()?.trim('"') ?: "utf-8"
             // Message de statut : ASCII imprimable seulement, avec un repli selon le code.
             val reason = resp.message.filter { it.code in 0x20..0x7E }.ifBlank { if (code >= 400) "Error" else "OK" }
             val headers = HashMap<String, String>()
