@@ -143,17 +143,17 @@ object SabDns : Dns {
             val report = this.report ?: return
             // Comparaison avec le DNS du système, en arrière-plan.
             Thread {
-                val wifiRes = try {
+                val sysRes = try {
                     val sys = Dns.SYSTEM.lookup(host)
                     val sysIps = sys.map { it.hostAddress ?: "" }
-                    val vpnIps = ips.map { it.hostAddress }
+                    val chosenIps = ips.map { it.hostAddress }
                     when {
                         sys.any { it.isAnyLocalAddress || it.isLoopbackAddress } -> "FAI bloque (${sysIps.first()})"
-                        sysIps.any { it in vpnIps } -> "" // même IP que la méthode choisie → pas de blocage
+                        sysIps.any { it in chosenIps } -> "" // même IP que la méthode choisie → pas de blocage
                         else -> sysIps.first()
                     }
                 } catch (e: Exception) { "FAI introuvable (blocage probable)" }
-                report("$host → $by ${ips.first().hostAddress} en $ms ms · système : ${wifiRes.ifEmpty { "même IP" }}" +
+                report("$host → $by ${ips.first().hostAddress} en $ms ms · système : ${sysRes.ifEmpty { "même IP" }}" +
                        if (fails.isNotEmpty()) " · " + fails.joinToString(" ; ") else "")
             }.start()
         }
