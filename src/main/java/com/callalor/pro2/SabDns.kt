@@ -96,7 +96,6 @@ object SabDns : Dns {
         val k = "$m|$hostname"
         cache[k]?.let { if (it.until > now) return it.ips }
 
-        val t0 = System.currentTimeMillis()
         // méthodes essayées dans l’ordre, puis le DNS du système en repli
         val order: List<Pair<String, () -> List<InetAddress>>> = when (m) {
             CF -> listOf(
@@ -116,7 +115,7 @@ object SabDns : Dns {
         for ((tag, q) in order) {
             try {
                 val r = q().sortedBy { if (it is Inet4Address) 0 else 1 }
-                if (r.isNotEmpty()) { cache[k] = Hit(r, tag, now + 300_000); note(hostname, tag, r, System.currentTimeMillis() - t0, fails); return r }
+                if (r.isNotEmpty()) { cache[k] = Hit(r, tag, now + 300_000); note(hostname, tag, r, System.currentTimeMillis() - now, fails); return r }
                 fails += "$tag : vide"
             } catch (e: Exception) {
                 fails += "$tag : " + if (e is UnknownHostException) "introuvable" else e.javaClass.simpleName
