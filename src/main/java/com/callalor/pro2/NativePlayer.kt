@@ -1080,7 +1080,7 @@ class NativePlayer(private val act: MainActivity) {
      * formats are skipped without using an index, and selected tracks also go to the current list.
      */
     private fun buildTracks(t: Tracks) {
-        val audio = JSONArray(); val current = JSONArray(); trackMap.clear(); var n = 0
+        val all = JSONArray(); val current = JSONArray(); trackMap.clear(); var n = 0
         t.groups.forEachIndexed { gi, g ->
             val type = when (g.type) { C.TRACK_TYPE_AUDIO -> "AUDIO"; C.TRACK_TYPE_VIDEO -> "VIDEO"; C.TRACK_TYPE_TEXT -> "TEXT"; else -> return@forEachIndexed }
             for (i in 0 until g.length) {
@@ -1096,7 +1096,7 @@ class NativePlayer(private val act: MainActivity) {
                     put("fourCC", f.sampleMimeType ?: f.codecs ?: "")
                     if (f.width > 0) { put("Width", f.width); put("Height", f.height) }
                 }
-                audio.put(JSONObject().put("index", n).put("type", type).put("extra_info", extra.toString()))
+                all.put(JSONObject().put("index", n).put("type", type).put("extra_info", extra.toString()))
                 trackMap[n] = gi to i
                 // la piste en cours porte aussi le nom de son décodeur
                 if (g.isTrackSelected(i)) {
@@ -1109,7 +1109,7 @@ class NativePlayer(private val act: MainActivity) {
                 n++
             }
         }
-        trackJson = audio.toString()
+        trackJson = all.toString()
         currentJson = current.toString()
     }
 
