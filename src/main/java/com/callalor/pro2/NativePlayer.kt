@@ -1028,7 +1028,7 @@ class NativePlayer(private val act: MainActivity) {
     private fun syncSample() {
         val frame = lastFrame
         val pts = frame[0]
-        val released = frame[1]
+        val releasedNs = frame[1]
         // The shown frame's media time is its PTS plus time since release, minus the display
         // offset. The player position converted to µs and offset by the window start is
         // subtracted. Example: PTS 10,000,000, released 20 ms ago at 60 Hz, position 10,000 ms
@@ -1036,11 +1036,11 @@ class NativePlayer(private val act: MainActivity) {
         val now = System.nanoTime()
         if (pts < 0) return
         // Skipped when the last frame is over 150 ms old (pause or stall) or in the first 2 s.
-        if (abs(now - released) > 150_000_000 || posMs < 2_000) return  // image trop ancienne ou tout début
-        val uIn = if (!exo.currentTimeline.isEmpty) {
+        if (abs(now - releasedNs) > 150_000_000 || posMs < 2_000) return  // image trop ancienne ou tout début
+        val windowUs = if (!exo.currentTimeline.isEmpty) {
             exo.currentTimeline.getWindow(exo.currentMediaItemIndex, win).positionInFirstPeriodUs
         } else 0L
-        val err = pts + (now - released - vsyncOffNs()) / 1_000 - (exo.currentPosition * 1_000 + uIn)
+        val err = pts + (now - releasedNs - vsyncOffNs()) / 1_000 - (exo.currentPosition * 1_000 + windowUs)
         val n = avN
         // The first 20 samples also build avHead, the baseline for drift().
         if (n < 20) avHead += err
