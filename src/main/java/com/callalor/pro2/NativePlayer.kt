@@ -1124,10 +1124,10 @@ class NativePlayer(private val act: MainActivity) {
         // 1,500 ms it prepares anyway. For example, a socket closing at 400 ms lets preparation
         // start then.
         if (released || gen != prepGen) return
-        val fresh = System.currentTimeMillis() - t0
+        val waited = System.currentTimeMillis() - t0
         if (openConns.get() > 0) {
-            if (fresh >= 150 && cutGen != gen) { cutGen = gen; cutStale() }
-            if (fresh < 1_500) { main.postDelayed({ prepareWhenFree(gen, t0) }, 15); return }
+            if (waited >= 150 && cutGen != gen) { cutGen = gen; cutStale() }
+            if (waited < 1_500) { main.postDelayed({ prepareWhenFree(gen, t0) }, 15); return }
         }
         preparing = true
         // Per-preparation state is reset here and not in open(), so restarts also begin with fresh
