@@ -1462,9 +1462,8 @@ class NativePlayer(private val act: MainActivity) {
         if (exo.playbackState == Player.STATE_IDLE || et.timeline != exo.currentTimeline) return
         audioErrors++
         audioErr = "$where ${e.javaClass.simpleName} ${e.message.orEmpty().take(100)}"
-        val err = audioErr
-        if (audioErrors == 1) evt("note", "erreur audio ($err) · décodeur ${audioDecoder.ifEmpty { "aucun" }} · sortie ${audioOut.ifEmpty { "non ouverte" }}")
-        val fails = e is AudioSink.WriteException
+        if (audioErrors == 1) evt("note", "erreur audio ($audioErr) · décodeur ${audioDecoder.ifEmpty { "aucun" }} · sortie ${audioOut.ifEmpty { "non ouverte" }}")
+        val writeFailed = e is AudioSink.WriteException
         val n = when (e) {
             is AudioSink.WriteException -> e.format.channelCount
             is AudioSink.InitializationException -> e.format.channelCount
@@ -1474,7 +1473,7 @@ class NativePlayer(private val act: MainActivity) {
         // mode active, no trial yet, a write or init failure, output never advanced, and a matrix
         // for that count. A 6-channel init failure qualifies; 7 channels do not.
         if (stereo || autoStereo || stereoDone || where != "sortie" || n <= 2) return
-        if (!fails && e !is AudioSink.InitializationException) return
+        if (!writeFailed && e !is AudioSink.InitializationException) return
         if (audioAdvancing || stereoFrom(n) == null) return
         stereoDone = true; stereo = true; stereoPending = true
         evt("note", "sortie audio qui refuse le son en $n canaux ($audioErr) → essai du son ramené en stéréo par l'appli")
