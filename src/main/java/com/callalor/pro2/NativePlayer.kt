@@ -1422,9 +1422,9 @@ class NativePlayer(private val act: MainActivity) {
         val fr = Locale.getDefault().language == "fr"
         var msg = (if (fr) "Volume de l’appli : " else "App volume: ") + "$boost %"
         if (boost >= BOOST_STEPS.last()) msg += " (maximum)"
-        val err = if (boost > 100 && enhancer == null && boostErr.isNotEmpty())
+        val text = if (boost > 100 && enhancer == null && boostErr.isNotEmpty())
             msg + if (fr) " — indisponible sur cet appareil" else " — not available on this device" else msg
-        act.web.evaluateJavascript("try{SAB2.App.toast(${q(err)})}catch(e){}", null)
+        act.web.evaluateJavascript("try{SAB2.App.toast(${q(text)})}catch(e){}", null)
     }
 
     // volume système et sorties audio actives, pour les bilans
