@@ -152,8 +152,7 @@ class MainActivity : Activity() {
             override fun shouldInterceptRequest(view: WebView, req: WebResourceRequest): WebResourceResponse? {
                 val u = req.url?.toString() ?: return null
 
-                val m = req.method
-                if (!m.equals("GET", true)) return null
+                if (!req.method.equals("GET", true)) return null
                 // le hook
                 return if (Neutre.marked(u)) {
                     if (SabDns.on) SabDns.fetch(req, Neutre.strip(u), Neutre.UA) else Neutre.fetch(u)
