@@ -1141,9 +1141,8 @@ class NativePlayer(private val act: MainActivity) {
         // ".m3u8" URL.
         val item = if (hlsTry) MediaItem.Builder().setUri(url).setMimeType(MimeTypes.APPLICATION_M3U8).build()
                    else MediaItem.fromUri(url)
-        val rs = resumeMs
         // A stored resume position (from a restart) is used once and then cleared.
-        if (rs >= 0) exo.setMediaItem(item, rs) else exo.setMediaItem(item)
+        if (resumeMs >= 0) exo.setMediaItem(item, resumeMs) else exo.setMediaItem(item)
         resumeMs = -1
         exo.prepare()
     }
